@@ -200,7 +200,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                 }
 
                 @Override
-                public void onShowingStateChanged(boolean showing) throws RemoteException {
+                public void onShowingStateChanged(boolean showing, int userId) throws RemoteException {
 
                 }
 
@@ -209,7 +209,6 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
 
                 }
 
-                @Override
                 public void onHasLockscreenWallpaperChanged(boolean hasLockscreenWallpaper) {
 
                 }
@@ -1406,7 +1405,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                     // only advances the video while the keyguard is showing. Swapping these two
                     // lines would stop the video from rotating on lock.
                     @Override
-                    public void onShowingStateChanged(boolean showing) throws RemoteException {
+                    public void onShowingStateChanged(boolean showing, int userId) throws RemoteException {
                         if (showing) {
                             mIsKeyguardHidden = false;
                             increaseIndex();
@@ -1426,7 +1425,6 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         Log.d(getTag(), "onTrustedChanged: " + String.valueOf(trusted));
                     }
 
-                    @Override
                     public void onHasLockscreenWallpaperChanged(boolean hasLockscreenWallpaper) {
                         Log.d(getTag(), "onHasLockscreenWallpaperChanged: " + String.valueOf(hasLockscreenWallpaper));
                         mHasLockscreenWallpaper = hasLockscreenWallpaper;

@@ -455,7 +455,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				}
 
 				@Override
-				public void onShowingStateChanged(boolean showingOrHidingNow) throws RemoteException {
+				public void onShowingStateChanged(boolean showingOrHidingNow, int userId) throws RemoteException {
 				}
 
 				@Override
@@ -466,7 +466,6 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				public void onTrustedChanged(boolean trustedChanged) {
 				}
 
-				@Override
 				public void onHasLockscreenWallpaperChanged(boolean hasLockscreenWallpaper) {
 				}
 			});
@@ -630,7 +629,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 					}
 
 					@Override
-					public void onShowingStateChanged(boolean showingOrHiding) throws RemoteException {
+					public void onShowingStateChanged(boolean showingOrHiding, int userId) throws RemoteException {
 						// Keyguard showing starts the lock segment at once. Hiding only sets the
 						// flag, and the home transition is left to the unlock broadcast or
 						// visibility changes.
@@ -658,7 +657,6 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 						Log.d(getTag(), "onTrustedChanged: " + String.valueOf(trusted));
 					}
 
-					@Override
 					public void onHasLockscreenWallpaperChanged(boolean hasLockscreenWallpaper) {
 						Log.d(getTag(), "onHasLockscreenWallpaperChanged: " + String.valueOf(hasLockscreenWallpaper));
 						// Read by the visibility and unlock paths to choose between the lock and

@@ -1550,7 +1550,16 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         }
     }
 
-    private void rewindMainSurface(VideoEngine ve) { }
+    /**
+     * Pauses the engine's player and seeks it to 0, so its surface holds the lock clip's first
+     * frame when the screen comes back. An engine without a player is skipped.
+     */
+    private void rewindMainSurface(VideoEngine ve) {
+        if (ve != null && ve.mediaPlayer != null) {
+            ve.playPause();
+            ve.mediaPlayer.seekTo(0);
+        }
+    }
 
     /**
      * The index advances only with multiple videos and the keyguard showing. Both players are

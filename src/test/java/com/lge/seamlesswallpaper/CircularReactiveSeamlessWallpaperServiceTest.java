@@ -1,9 +1,9 @@
 package com.lge.seamlesswallpaper;
 
+import static com.lge.seamlesswallpaper.Fixtures.assertAt;
 import static com.lge.seamlesswallpaper.Fixtures.broadcast;
 import static com.lge.seamlesswallpaper.Fixtures.idle;
 import static com.lge.seamlesswallpaper.Fixtures.player;
-import static com.lge.seamlesswallpaper.Fixtures.position;
 import static com.lge.seamlesswallpaper.Fixtures.registered;
 import static com.lge.seamlesswallpaper.Fixtures.setupPackageChanged;
 import static com.lge.seamlesswallpaper.Fixtures.state;
@@ -30,8 +30,6 @@ import android.provider.Settings;
 import android.service.wallpaper.WallpaperService;
 import android.view.Display;
 
-import com.android.internal.policy.IKeyguardStateCallback;
-import com.lge.systemservice.core.KeyguardStateMonitor;
 import com.lge.systemservice.core.SmartCoverManager;
 
 import org.junit.Before;
@@ -96,12 +94,6 @@ public class CircularReactiveSeamlessWallpaperServiceTest {
 
     private int index() {
         return ReflectionHelpers.getField(service, "index");
-    }
-
-    private static void assertAt(WallpaperService.Engine engine, int positionMs, Object state) {
-        idle(0);
-        assertEquals(state, state(engine));
-        assertEquals(positionMs, position(engine));
     }
 
     private static Bundle touch(WallpaperService.Engine engine, int displayId, String action) {
@@ -378,9 +370,7 @@ public class CircularReactiveSeamlessWallpaperServiceTest {
     @Test
     public void systemServerReadyRegistersTheKeyguardCallbackAgain() throws Exception {
         start();
-        KeyguardStateMonitor monitor = ReflectionHelpers.getField(service, "mKeyguardStateMonitor");
-        IKeyguardStateCallback callback = ReflectionHelpers.getField(service, "mKeyguardStateCallback");
-        monitor.unregisterListener(callback);
+        Fixtures.dropKeyguardCallback(service);
         broadcast(Intent.ACTION_SCREEN_OFF);
         assertEquals(0, index());
 

@@ -1,6 +1,7 @@
 package com.lge.seamlesswallpaper;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -17,6 +18,7 @@ import android.service.wallpaper.WallpaperService;
 
 import com.android.internal.policy.IKeyguardService;
 import com.android.internal.policy.IKeyguardStateCallback;
+import com.lge.systemservice.core.KeyguardStateMonitor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +72,20 @@ final class Fixtures {
 
     static int position(WallpaperService.Engine engine) {
         return player(engine).getCurrentPosition();
+    }
+
+    /** Once the looper has caught up, the engine's player is in this state at this position. */
+    static void assertAt(WallpaperService.Engine engine, int positionMs, Object state) {
+        idle(0);
+        assertEquals(state, state(engine));
+        assertEquals(positionMs, position(engine));
+    }
+
+    /** The system server restarts: its keyguard monitor no longer holds the service's callback. */
+    static void dropKeyguardCallback(WallpaperService service) {
+        KeyguardStateMonitor monitor = ReflectionHelpers.getField(service, "mKeyguardStateMonitor");
+        IKeyguardStateCallback callback = ReflectionHelpers.getField(service, "mKeyguardStateCallback");
+        monitor.unregisterListener(callback);
     }
 
     /** The signboard provider of the device, recording what it is asked to set. */

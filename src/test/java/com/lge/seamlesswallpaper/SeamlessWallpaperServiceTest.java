@@ -1,9 +1,9 @@
 package com.lge.seamlesswallpaper;
 
+import static com.lge.seamlesswallpaper.Fixtures.assertAt;
 import static com.lge.seamlesswallpaper.Fixtures.broadcast;
 import static com.lge.seamlesswallpaper.Fixtures.idle;
 import static com.lge.seamlesswallpaper.Fixtures.player;
-import static com.lge.seamlesswallpaper.Fixtures.position;
 import static com.lge.seamlesswallpaper.Fixtures.registered;
 import static com.lge.seamlesswallpaper.Fixtures.setupPackageChanged;
 import static com.lge.seamlesswallpaper.Fixtures.state;
@@ -24,8 +24,6 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.service.wallpaper.WallpaperService;
 
-import com.android.internal.policy.IKeyguardStateCallback;
-import com.lge.systemservice.core.KeyguardStateMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -49,12 +46,6 @@ public class SeamlessWallpaperServiceTest {
     public void attach() throws Exception {
         service = WallpaperHost.create(SeamlessWallpaperService.class);
         engine = WallpaperHost.attach(service, 0);
-    }
-
-    private void assertAt(int positionMs, Object state) {
-        idle(0);
-        assertEquals(state, state(engine));
-        assertEquals(positionMs, position(engine));
     }
 
     private float speed() {
@@ -74,21 +65,21 @@ public class SeamlessWallpaperServiceTest {
     public void visibleShowsHomeOrLockAndInvisibleJumpsHomeOrPauses() {
         idle(1000);
         engine.onVisibilityChanged(true);
-        assertAt(6000, STARTED);
+        assertAt(engine, 6000, STARTED);
         idle(1000);
         engine.onVisibilityChanged(false);
-        assertAt(6000, STARTED);
+        assertAt(engine, 6000, STARTED);
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         idle(1000);
         engine.onVisibilityChanged(true);
-        assertAt(0, STARTED);
+        assertAt(engine, 0, STARTED);
         idle(6000);
-        assertAt(6000, PAUSED);
+        assertAt(engine, 6000, PAUSED);
         engine.onVisibilityChanged(true);
         idle(1000);
         engine.onVisibilityChanged(false);
-        assertAt(1000, PAUSED);
+        assertAt(engine, 1000, PAUSED);
     }
 
     @Test
@@ -96,26 +87,26 @@ public class SeamlessWallpaperServiceTest {
         broadcast(Intent.ACTION_SCREEN_OFF);
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         engine = WallpaperHost.attach(service, 0);
-        assertAt(0, PREPARED);
+        assertAt(engine, 0, PREPARED);
         engine.onVisibilityChanged(true);
         idle(1000);
-        assertAt(1000, STARTED);
+        assertAt(engine, 1000, STARTED);
 
         RuntimeEnvironment.setQualifiers("+land");
         engine.onVisibilityChanged(true);
         idle(1000);
-        assertAt(2000, STARTED);
+        assertAt(engine, 2000, STARTED);
     }
 
     @Test
     public void keyguardShowingStartsTheLockSegmentAndHiddenOnlySetsTheFlag() {
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertAt(0, STARTED);
+        assertAt(engine, 0, STARTED);
         idle(1000);
         broadcast(Intent.ACTION_USER_PRESENT);
-        assertAt(1000, STARTED);
+        assertAt(engine, 1000, STARTED);
         engine.onVisibilityChanged(true);
-        assertAt(6000, STARTED);
+        assertAt(engine, 6000, STARTED);
     }
 
     @Test
@@ -136,7 +127,7 @@ public class SeamlessWallpaperServiceTest {
         idle(1000);
         broadcast(UNLOCK);
         idle(5500);
-        assertAt(6500, STARTED);
+        assertAt(engine, 6500, STARTED);
 
         broadcast(Intent.ACTION_SCREEN_OFF);
         idle(100);
@@ -151,17 +142,17 @@ public class SeamlessWallpaperServiceTest {
         engine.onVisibilityChanged(true);
         idle(1000);
         service.onConfigurationChanged(new Configuration(service.getResources().getConfiguration()));
-        assertAt(6000, STARTED);
+        assertAt(engine, 6000, STARTED);
 
         RuntimeEnvironment.setQualifiers("+land");
         broadcast(Intent.ACTION_SCREEN_OFF);
         idle(1000);
         Configuration portrait = new Configuration(service.getResources().getConfiguration());
         service.onConfigurationChanged(portrait);
-        assertAt(1000, STARTED);
+        assertAt(engine, 1000, STARTED);
         portrait.orientation = Configuration.ORIENTATION_PORTRAIT;
         service.onConfigurationChanged(portrait);
-        assertAt(0, STARTED);
+        assertAt(engine, 0, STARTED);
     }
 
     @Test
@@ -189,15 +180,13 @@ public class SeamlessWallpaperServiceTest {
 
     @Test
     public void systemServerReadyRegistersTheKeyguardCallbackAgain() {
-        KeyguardStateMonitor monitor = ReflectionHelpers.getField(service, "mKeyguardStateMonitor");
-        IKeyguardStateCallback callback = ReflectionHelpers.getField(service, "mKeyguardStateCallback");
-        monitor.unregisterListener(callback);
+        Fixtures.dropKeyguardCallback(service);
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertAt(6000, STARTED);
+        assertAt(engine, 6000, STARTED);
 
         broadcast(Fixtures.SYSTEM_SERVER_READY);
         broadcast(Intent.ACTION_SCREEN_OFF);
-        assertAt(0, STARTED);
+        assertAt(engine, 0, STARTED);
     }
 
     @Test
@@ -210,7 +199,7 @@ public class SeamlessWallpaperServiceTest {
         idle(0);
         assertNotSame(broken, player(engine));
         assertEquals(END, shadowOf(broken).getState());
-        assertAt(0, STARTED);
+        assertAt(engine, 0, STARTED);
     }
 
     @Test

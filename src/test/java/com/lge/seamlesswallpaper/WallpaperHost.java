@@ -69,8 +69,7 @@ public class WallpaperHost {
 
     /** The clip that the engine's player reads. */
     static String clipOf(WallpaperService.Engine engine) {
-        MediaPlayer player = ReflectionHelpers.getField(engine, "mediaPlayer");
-        return ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource");
+        return ReflectionHelpers.getField(shadowOf(Fixtures.player(engine)).getDataSource(), "dataSource");
     }
 
     static <T extends WallpaperService> T create(Class<T> serviceClass) {
@@ -106,7 +105,7 @@ public class WallpaperHost {
     }
 
     private static void show(WallpaperService.Engine engine) {
-        MediaPlayer player = ReflectionHelpers.getField(engine, "mediaPlayer");
+        MediaPlayer player = Fixtures.player(engine);
         System.out.println("host: engine on display " + engine.getDisplayContext().getDisplayId()
                 + ", player " + shadowOf(player).getState() + " from " + clipOf(engine)
                 + ", " + player.getDuration() + " ms");

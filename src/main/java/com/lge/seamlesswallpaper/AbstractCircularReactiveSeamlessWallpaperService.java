@@ -543,6 +543,29 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             Configuration config = getBaseContext().getResources().getConfiguration();
             int orientation = config.orientation;
 
+            if (visible && !mIsKeyguardHidden) {
+                if (isFromHome) {
+
+                    homeOutTime = System.currentTimeMillis();
+                    isFromHome = false;
+                    isFromHomeAOD = true;
+                    // Set from the home path: the next player init or reuse skips one AOD gradient
+                    // update. In initMediaplayer the update still runs when the screen is
+                    // interactive.
+                    isAodResetSkip = true;
+
+                    Log.d(getTag(), "isFromHome = " + isFromHome);
+                }
+
+                if (getEngineDisplayId() == Display.DEFAULT_DISPLAY) {
+                    Log.d(getTag(), "Main release!!");
+                    reInitMediaPlayer();
+                } else {
+                    Log.d(getTag(), "Cover release!!");
+                    reInitMediaPlayer(); //Cover screen.
+                }
+            }
+
             if (mediaPlayer != null) {
                 // On a player error, the player is rebuilt and playback resumes from the lock clip
                 // (105) or the idle clip (103), depending on the keyguard state. Returning true
@@ -601,29 +624,6 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             // soon as it becomes invisible.
             if(!visible && isCoverOverFlip() && getEngineDisplayId() == 1) {
                 clearMediaplayer();
-            }
-
-            if (visible && !mIsKeyguardHidden) {
-                if (isFromHome) {
-
-                    homeOutTime = System.currentTimeMillis();
-                    isFromHome = false;
-                    isFromHomeAOD = true;
-                    // Set from the home path: the next player init or reuse skips one AOD gradient
-                    // update. In initMediaplayer the update still runs when the screen is
-                    // interactive.
-                    isAodResetSkip = true;
-
-                    Log.d(getTag(), "isFromHome = " + isFromHome);
-                }
-
-                if (getEngineDisplayId() == Display.DEFAULT_DISPLAY) {
-                    Log.d(getTag(), "Main release!!");
-                    reInitMediaPlayer();
-                } else {
-                    Log.d(getTag(), "Cover release!!");
-                    reInitMediaPlayer(); //Cover screen.
-                }
             }
 
             if (visible) { //Screen on

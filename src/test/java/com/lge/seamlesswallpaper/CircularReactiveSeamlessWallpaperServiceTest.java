@@ -383,7 +383,6 @@ public class CircularReactiveSeamlessWallpaperServiceTest {
     public void playerErrorRebuildsThePlayerAndReplaysTheLockClip() throws Exception {
         start();
         lockInStep();
-        main.onVisibilityChanged(true);
         idle(1000);
         MediaPlayer broken = player(main);
         shadowOf(broken).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);

@@ -299,6 +299,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
         public void onCreate(SurfaceHolder surfaceHolder) {
             Log.d(getTag(), "onCreate surfaceHolder = " + surfaceHolder);
             initDisplay();
+            clearMediaplayer();
             initMediaplayer();
         }
 

@@ -41,6 +41,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 	private VideoEngine mVideoEngine;
 	private Handler mPlayerHandler;
 
+	private int mOrientation;
 	private boolean mIsKeyguardHidden = true;
 	private boolean mHasLockscreenWallpaper;
 
@@ -52,6 +53,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		mOrientation = getResources().getConfiguration().orientation;
 		bindToKeyguard();
 		registerReceiver();
 		registerUnlockReceiver();
@@ -83,7 +85,10 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		Log.d(getTag(), "onConfigurationChanged : visible = " + mVisible + " / orientation = " + newConfig.orientation);
-		int currentOrientation = getBaseContext().getResources().getConfiguration().orientation;
+		// The resources already hold newConfig here, so the orientation before it is the one
+		// kept from the last change.
+		int currentOrientation = mOrientation;
+		mOrientation = newConfig.orientation;
 		// While on the home screen, any configuration change reattaches the surface and replays
 		// the home segment.
 		if (mVisible && mIsKeyguardHidden) {
@@ -224,6 +229,9 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 			Log.d(getTag(), "onVisibilityChanged : visible = " + visible + ", mIsKeyguardHidden = " + mIsKeyguardHidden);
 			Log.d(getTag(), "============================================");
 			mVisible = visible;
+			if (mediaPlayer == null) {
+				return;
+			}
 			int currentOrientation = getBaseContext().getResources().getConfiguration().orientation;
 
 			// The listener is set again on every visibility change and keeps this call's
@@ -340,6 +348,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				mediaPlayer.stop();
 				mediaPlayer.reset();
 				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			if (mVideoEngine != null) {
 				mVideoEngine = null;
@@ -352,6 +361,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 		 */
 		private void initMediaplyer() {
 			Log.d(getTag(), "initMediaplyer");
+			boolean prepared = false;
 			try {
 				AssetFileDescriptor afd = getAssetFile();
 				if (afd == null) {
@@ -362,6 +372,7 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				afd.close();
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_SYSTEM);
 				mediaPlayer.prepare();
+				prepared = true;
 			} catch (IOException e) {
 				Log.e(getTag(), "MediaPlayer create failed:", e);
 			} catch (IllegalArgumentException e) {
@@ -370,6 +381,10 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				Log.e(getTag(), "MediaPlayer create failed:", e);
 			} catch (IllegalStateException e) {
 				Log.e(getTag(), "MediaPlayer create failed:", e);
+			}
+			if (mediaPlayer != null && !prepared) {
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 			if (mediaPlayer != null) {
 				// No looping, so playback stops at the end of the clip instead of going back to

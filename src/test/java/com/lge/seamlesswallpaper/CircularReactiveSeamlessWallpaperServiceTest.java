@@ -38,10 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CircularReactiveSeamlessWallpaperServiceTest {
@@ -132,9 +135,16 @@ public class CircularReactiveSeamlessWallpaperServiceTest {
     public void theMainEnginePushesTheNextVideosGradientAndTheLockTextColour() throws Exception {
         ShadowSystemProperties.override(DEVICE_COLOR, "AW");
         Fixtures.Signboard signboard = Fixtures.Signboard.install();
+        List<MediaPlayer> built = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> built.add(player));
         start();
         assertEquals("main_white.mp4", clipOf(main));
         assertEquals("cover_white.mp4", clipOf(cover));
+        built.removeAll(Arrays.asList(player(main), player(cover)));
+        assertEquals(2, built.size());
+        for (MediaPlayer replaced : built) {
+            assertEquals(END, shadowOf(replaced).getState());
+        }
         assertEquals(Arrays.asList(0xFF9E9E9E, 0xFF616161), signboard.lastColors());
         assertEquals(0xFF212121, Settings.Secure.getInt(resolver, TEXT_COLOR, 0));
     }

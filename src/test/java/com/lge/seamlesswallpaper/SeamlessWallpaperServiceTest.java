@@ -10,6 +10,7 @@ import static com.lge.seamlesswallpaper.Fixtures.state;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
@@ -20,6 +21,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.service.wallpaper.WallpaperService;
@@ -48,6 +50,14 @@ public class SeamlessWallpaperServiceTest {
         engine = WallpaperHost.attach(service, 0);
     }
 
+    /** A wallpaper whose subclass gives no clip. */
+    public static class NoClipService extends SeamlessWallpaperService {
+        @Override
+        public AssetFileDescriptor getAssetFile() {
+            return null;
+        }
+    }
+
     private float speed() {
         return player(engine).getPlaybackParams().getSpeed();
     }
@@ -62,7 +72,7 @@ public class SeamlessWallpaperServiceTest {
     }
 
     @Test
-    public void visibleShowsHomeOrLockAndInvisibleJumpsHomeOrPauses() {
+    public void visibleShowsHomeOrLockAndInvisibleJumpsHomeOrPauses() throws Exception {
         idle(1000);
         engine.onVisibilityChanged(true);
         assertAt(engine, 6000, STARTED);
@@ -80,6 +90,11 @@ public class SeamlessWallpaperServiceTest {
         idle(1000);
         engine.onVisibilityChanged(false);
         assertAt(engine, 1000, PAUSED);
+
+        WallpaperService.Engine noClip = WallpaperHost.attach(WallpaperHost.create(NoClipService.class), 0);
+        noClip.onVisibilityChanged(true);
+        noClip.onVisibilityChanged(false);
+        assertNull(player(noClip));
     }
 
     @Test
@@ -207,6 +222,9 @@ public class SeamlessWallpaperServiceTest {
         MediaPlayer released = player(engine);
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(END, shadowOf(released).getState());
+        engine.onVisibilityChanged(false);
+        engine.onVisibilityChanged(true);
+        assertNull(player(engine));
         assertNotSame(engine, service.onCreateEngine());
 
         service.onDestroy();

@@ -8,7 +8,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -540,9 +539,6 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             Log.d(getTag(), "============================================");
 
             mEngineVisible = visible;
-
-            Configuration config = getBaseContext().getResources().getConfiguration();
-            int orientation = config.orientation;
 
             if (visible && !mIsKeyguardHidden) {
                 if (isFromHome) {

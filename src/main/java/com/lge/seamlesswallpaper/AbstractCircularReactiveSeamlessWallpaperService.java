@@ -848,18 +848,18 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
                         mVideoCallback.startVideoEngine(1, true);
                     } else {
                         VideoEngine ve = getVideoEngine(1);
-                        int duration = 0;
-                        int coverDuration = 0;
+                        int mainPosition = 0;
+                        int coverPosition = 0;
 
                         if(ve != null && ve.mediaPlayer != null) {
-                            duration = mediaPlayer.getCurrentPosition();
-                            coverDuration = ve.mediaPlayer.getCurrentPosition();
+                            mainPosition = mediaPlayer.getCurrentPosition();
+                            coverPosition = ve.mediaPlayer.getCurrentPosition();
 
                             // The main display starts alone when its player is still near zero
                             // (under 100 ms) and display 1 is already between 1000 and 6000 ms.
                             // For example, main at 40 ms and display 1 at 2500 ms starts only the
                             // main display.
-                            if (duration < 100 && coverDuration > 1000 && coverDuration < 6000) {
+                            if (mainPosition < 100 && coverPosition > 1000 && coverPosition < 6000) {
                                 Log.d(getTag(), "COVER is already played... MAIN ONLY Play NOW!!");
                                 mVideoCallback.startVideoEngine(Display.DEFAULT_DISPLAY, true);
                             }
@@ -1216,14 +1216,12 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
             return;
         }
 
-        int tmpIndex;
-
         //setAodGradation (by next index)
-        tmpIndex = ((index+1) >= mVideoCount) ? 0 : index+1;
+        int nextIndex = ((index+1) >= mVideoCount) ? 0 : index+1;
 
         ArrayList<Integer> gradientColorList = new ArrayList<Integer>();
-        gradientColorList.add(getColorDatas()[tmpIndex*2]);
-        gradientColorList.add(getColorDatas()[tmpIndex*2+1]);
+        gradientColorList.add(getColorDatas()[nextIndex*2]);
+        gradientColorList.add(getColorDatas()[nextIndex*2+1]);
 
         Bundle gradientParams = new Bundle();
         gradientParams.putString("category", "");

@@ -577,9 +577,9 @@ public abstract class AbstractSeamlessWallpaperService extends WallpaperService 
 				}
 			};
 
-			IntentFilter listOfFilters = new IntentFilter();
-			listOfFilters.addAction(ACTION_SUCCESS_TO_UNLOCK);
-			getBaseContext().registerReceiver(mUnlockReceiver, listOfFilters);
+			IntentFilter unlockIntentFilter = new IntentFilter();
+			unlockIntentFilter.addAction(ACTION_SUCCESS_TO_UNLOCK);
+			getBaseContext().registerReceiver(mUnlockReceiver, unlockIntentFilter);
 		}
 	}
 

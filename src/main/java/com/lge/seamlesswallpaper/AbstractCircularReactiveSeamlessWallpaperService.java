@@ -1443,9 +1443,8 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
 
     private boolean isDualScreenDisabled(int engineDisplayId){
 
-        // State 1 is logged as UNMOUNT. A missing global setting counts as 0, which means dual
-        // screen is off.
-        if(mDisplayManagerHelper.getCoverDisplayState() == 1){
+        // A missing global setting counts as 0, which means dual screen is off.
+        if(mDisplayManagerHelper.getCoverDisplayState() == DisplayManagerHelper.COVER_DISPLAY_STATE_UNMOUNT){
             Log.d(getTag(), "isDualScreenDisabled - getCoverDisplayState: UNMOUNT");
             return true;
         }
@@ -1474,7 +1473,7 @@ public abstract class AbstractCircularReactiveSeamlessWallpaperService extends W
     private boolean isFirstLaunchCoverDisable(int displayID){
         VideoEngine ve = getVideoEngine(displayID);
         if(ve != null) {
-            if (mDisplayManagerHelper.getCoverDisplayState() == 2 &&
+            if (mDisplayManagerHelper.getCoverDisplayState() == DisplayManagerHelper.COVER_DISPLAY_STATE_DISABLED &&
                     ve.mIsEngineFirstLaunch && displayID == Display.DEFAULT_DISPLAY) {
                 ve.mIsEngineFirstLaunch = false;
                 return true;
